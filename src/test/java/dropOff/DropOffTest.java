@@ -117,8 +117,7 @@ public class DropOffTest
 	public void ballCarriedOffTheTopEndsGameAndOkRestarts() throws Exception
 	{
 		play();
-		await(() -> canvas.gameOver);
-		assertFalse(DropCanvas.playing);
+		await(() -> canvas.gameOver && !DropCanvas.playing);
 		offers("Выход", "OK");
 		int finalScore = value("score");
 		choose("OK");
