@@ -264,6 +264,7 @@ public class DropCanvas extends Canvas {
 				}
 				if( platforms[counter].y < 1 ) {
 					eraseBrick(counter);
+					continue;
 				}
 				counter++;
 			}
