@@ -84,7 +84,7 @@ public class DropCanvas extends Canvas {
 
 			this.fnt = Font.getFont( this.fnt.getFace(),
 			                         this.fnt.getStyle(),
-			                         8 );
+			                         Font.SIZE_SMALL );
 			g.setFont(this.fnt);
 
 			ballWidth = scale(width, 180, 20);
@@ -125,7 +125,7 @@ public class DropCanvas extends Canvas {
 			}
 
 			if( !playing && !gameOver ) {
-				g.setColor(16777215);
+				g.setColor(0xFFFFFF);
 				g.fillRect(0, 0, width, height);
 				g.setColor(0);
 				g.drawString("Drop Off", width / 2 - this.fnt.stringWidth("Drop Off") / 2, this.fnt.getHeight() * 1, clipX | clipY);
@@ -137,7 +137,7 @@ public class DropCanvas extends Canvas {
 			}
 
 			if( gameOver ) {
-				g.setColor(16777215);
+				g.setColor(0xFFFFFF);
 				g.fillRect(0, 0, width, height);
 				g.setColor(0);
 				g.drawString("Drop Off", width / 2 - this.fnt.stringWidth("Drop Off") / 2, this.fnt.getHeight() * 1, clipX | clipY);
@@ -146,7 +146,7 @@ public class DropCanvas extends Canvas {
 			}
 
 			if( playing ) {
-				g.setColor(16777215);
+				g.setColor(0xFFFFFF);
 				g.fillRect(0, 0, width, height);
 				g.setColor(0);
 
@@ -294,20 +294,20 @@ public class DropCanvas extends Canvas {
 	}
 
 	public void keyReleased(int keyCode) {
-		// 54 and 52 are KEY_NUM6 and KEY_NUM4. The other codes also count as right and left.
-		if((keyCode == -4) || (keyCode == 5) || (keyCode == 54) ) {
+		// Besides KEY_NUM6 and KEY_NUM4, the other codes also count as right and left.
+		if((keyCode == -4) || (keyCode == 5) || (keyCode == KEY_NUM6) ) {
 			this.movingRight = false;
 		}
-		if((keyCode == -3) || (keyCode == 2) || (keyCode == 52) ) {
+		if((keyCode == -3) || (keyCode == 2) || (keyCode == KEY_NUM4) ) {
 			movingLeft = false;
 		}
 	}
 
 	public void keyPressed(int keyCode) {
-		if((keyCode == -4) || (keyCode == 5) || (keyCode == 54) ) {
+		if((keyCode == -4) || (keyCode == 5) || (keyCode == KEY_NUM6) ) {
 			movingRight = true;
 		}
-		if((keyCode == -3) || (keyCode == 2) || (keyCode == 52) ) {
+		if((keyCode == -3) || (keyCode == 2) || (keyCode == KEY_NUM4) ) {
 			movingLeft = true;
 		}
 	}
