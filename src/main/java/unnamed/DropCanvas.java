@@ -244,14 +244,14 @@ public class DropCanvas extends Canvas {
 				// a platform that rose past the spawn line adds a new one at the bottom
 				if( (platforms[counter].y <= spawnLine)
 					&& !platforms[counter].spawnedNext ) {
-					int splitLeft = 0;
-					int divPoint = randomInt((width - gapWidth));
-					int splitSizeLeft = (splitLeft + divPoint)
+					int leftX = 0;
+					int leftWidth = randomInt((width - gapWidth));
+					int rightX = (leftX + leftWidth)
 						+ gapWidth;
-					int splitSizeRight = width - splitSizeLeft;
-					platforms[platformCount] = new Platform(splitLeft,
-					                                        splitSizeLeft, divPoint,
-					                                        splitSizeRight, height);
+					int rightWidth = width - rightX;
+					platforms[platformCount] = new Platform(leftX,
+					                                        rightX, leftWidth,
+					                                        rightWidth, height);
 					platformCount += 1;
 					platforms[counter].spawnedNext = true;
 				}
@@ -263,7 +263,7 @@ public class DropCanvas extends Canvas {
 					platforms[counter].lastMoveTime = System.currentTimeMillis();
 				}
 				if( platforms[counter].y < 1 ) {
-					eraseBrick(counter);
+					erasePlatform(counter);
 					continue;
 				}
 				counter++;
@@ -284,7 +284,7 @@ public class DropCanvas extends Canvas {
 	 * Shifts later entries down one place and nulls the freed last slot, keeping
 	 * platforms[0..platformCount-1] filled.
 	 */
-	private void eraseBrick(int idx) {
+	private void erasePlatform(int idx) {
 		for( int i = idx; i < (platformCount - 1);
 			) {
 			platforms[i] = platforms[(i++) + 1];
@@ -322,17 +322,17 @@ public class DropCanvas extends Canvas {
 
 		startTime = System.currentTimeMillis();
 
-		int splitLeft = 0;
-		int divPoint = randomInt((width - gapWidth));
+		int leftX = 0;
+		int leftWidth = randomInt((width - gapWidth));
 
-		int splitSizeLeft = (splitLeft + divPoint) + gapWidth;
-		int splitSizeRight = width - splitSizeLeft;
+		int rightX = (leftX + leftWidth) + gapWidth;
+		int rightWidth = width - rightX;
 		for( int i = 0; i < 15;
 			) {
 			platforms[i] = null;i++;
 		}
-		platforms[0] = new Platform(splitLeft, splitSizeLeft, divPoint,
-		                            splitSizeRight, height);
+		platforms[0] = new Platform(leftX, rightX, leftWidth,
+		                            rightWidth, height);
 		platformCount = 1;
 		lastSpeedupTime = System.currentTimeMillis();
 		spawnLine = fallSpeed + 5;
