@@ -128,7 +128,7 @@ public class DropCanvas extends Canvas {
 				g.setColor(0xFFFFFF);
 				g.fillRect(0, 0, width, height);
 				g.setColor(0);
-				g.drawString("Drop Off", width / 2 - this.fnt.stringWidth("Drop Off") / 2, this.fnt.getHeight() * 1, clipX | clipY);
+				g.drawString("Drop Off", width / 2 - this.fnt.stringWidth("Drop Off") / 2, this.fnt.getHeight(), clipX | clipY);
 				g.drawString("Вправо или Влево", width / 2 - this.fnt.stringWidth("Вправо или Влево") / 2, this.fnt.getHeight() * 2, clipX | clipY);
 				g.drawString("Или клавиши 4 & 6 - ", width / 2 - this.fnt.stringWidth("Или клавиши 4 & 6 - ") / 2, this.fnt.getHeight() * 3, clipX | clipY);
 				g.drawString("движение мячика", width / 2 - this.fnt.stringWidth("движение мячика") / 2, this.fnt.getHeight() * 4, clipX | clipY);
@@ -140,7 +140,7 @@ public class DropCanvas extends Canvas {
 				g.setColor(0xFFFFFF);
 				g.fillRect(0, 0, width, height);
 				g.setColor(0);
-				g.drawString("Drop Off", width / 2 - this.fnt.stringWidth("Drop Off") / 2, this.fnt.getHeight() * 1, clipX | clipY);
+				g.drawString("Drop Off", width / 2 - this.fnt.stringWidth("Drop Off") / 2, this.fnt.getHeight(), clipX | clipY);
 				g.drawString("Ваш счет: " + score, width / 2 - this.fnt.stringWidth("Ваш счет: " + score) / 2, this.fnt.getHeight() * 2, clipX | clipY);
 				g.drawString(">>Рестарт<<", width / 2 - this.fnt.stringWidth(">>Рестарт<<") / 2, this.fnt.getHeight() * 3, clipX | clipY);
 			}
@@ -150,12 +150,11 @@ public class DropCanvas extends Canvas {
 				g.fillRect(0, 0, width, height);
 				g.setColor(0);
 
-				for( int counter = 0; counter < platformCount; ) {
+				for( int counter = 0; counter < platformCount; counter++ ) {
 					g.drawLine(platforms[counter].leftX, platforms[counter].y, platforms[counter].leftX
 						+ platforms[counter].leftWidth, platforms[counter].y);
 					g.drawLine(platforms[counter].rightX, platforms[counter].y, platforms[counter].rightX
 						+ platforms[counter].rightWidth, platforms[counter].y);
-					counter++;
 				}
 				g.fillRoundRect(ballX, ballY, ballWidth, ballHeight, ballWidth, ballHeight);
 				g.drawString("Счет: " + score, scoreX, scoreY, clipX | clipY);
@@ -175,7 +174,7 @@ public class DropCanvas extends Canvas {
 
 		if( playing && !gameOver ) {
 			// the ball was pushed off the top of the screen
-			if( ballY < 0 - (ballHeight / 2) ) {
+			if( ballY < -(ballHeight / 2) ) {
 				gameOver = true;
 				midlet.resetCommands();
 				playing = false;
@@ -189,8 +188,7 @@ public class DropCanvas extends Canvas {
 			if( ballY + ballHeight > height ) {
 				ballY = height - ballHeight;
 			}
-			for( int counter = 0; counter < platformCount;
-				) {
+			for( int counter = 0; counter < platformCount; counter++ ) {
 				// A ball overlapping either piece horizontally and spanning the platform's y is
 				// set one pixel above it. This is how platforms carry the ball up.
 				if( ((ballX + ballWidth >= platforms[counter].leftX) && (ballX
@@ -201,7 +199,6 @@ public class DropCanvas extends Canvas {
 						ballY = platforms[counter].y - ballHeight - 1;
 					}
 				}
-				counter++;
 			}
 			if( movingRight ) {
 				ballX += moveStep;
@@ -239,8 +236,7 @@ public class DropCanvas extends Canvas {
 					spawnLine = height - ((ballHeight * 4) + 2);
 				}
 			}
-			for( int counter = 0; counter < platformCount;
-				) {
+			for( int counter = 0; counter < platformCount; ) {
 				// a platform that rose past the spawn line adds a new one at the bottom
 				if( (platforms[counter].y <= spawnLine)
 					&& !platforms[counter].spawnedNext ) {
@@ -285,9 +281,8 @@ public class DropCanvas extends Canvas {
 	 * platforms[0..platformCount-1] filled.
 	 */
 	private void erasePlatform(int idx) {
-		for( int i = idx; i < (platformCount - 1);
-			) {
-			platforms[i] = platforms[(i++) + 1];
+		for( int i = idx; i < (platformCount - 1); i++ ) {
+			platforms[i] = platforms[i + 1];
 		}
 		platforms[platformCount - 1] = null;
 		platformCount -= 1;
@@ -327,9 +322,8 @@ public class DropCanvas extends Canvas {
 
 		int rightX = (leftX + leftWidth) + gapWidth;
 		int rightWidth = width - rightX;
-		for( int i = 0; i < 15;
-			) {
-			platforms[i] = null;i++;
+		for( int i = 0; i < 15; i++ ) {
+			platforms[i] = null;
 		}
 		platforms[0] = new Platform(leftX, rightX, leftWidth,
 		                            rightWidth, height);
