@@ -128,21 +128,21 @@ public class DropCanvas extends Canvas {
 				g.setColor(0xFFFFFF);
 				g.fillRect(0, 0, width, height);
 				g.setColor(0);
-				g.drawString("Drop Off", width / 2 - this.fnt.stringWidth("Drop Off") / 2, this.fnt.getHeight(), clipX | clipY);
-				g.drawString("Вправо или Влево", width / 2 - this.fnt.stringWidth("Вправо или Влево") / 2, this.fnt.getHeight() * 2, clipX | clipY);
-				g.drawString("Или клавиши 4 & 6 - ", width / 2 - this.fnt.stringWidth("Или клавиши 4 & 6 - ") / 2, this.fnt.getHeight() * 3, clipX | clipY);
-				g.drawString("движение мячика", width / 2 - this.fnt.stringWidth("движение мячика") / 2, this.fnt.getHeight() * 4, clipX | clipY);
-				g.drawString("Держись как можно больше!", width / 2 - this.fnt.stringWidth("Держись как можно больше!") / 2, this.fnt.getHeight() * 5, clipX | clipY);
-				g.drawString(">>Начать<<", width / 2 - this.fnt.stringWidth(">>Начать<<") / 2, this.fnt.getHeight() * 6, clipX | clipY);
+				g.drawString("Drop Off", width / 2 - this.fnt.stringWidth("Drop Off") / 2, this.fnt.getHeight(), Graphics.TOP | Graphics.LEFT);
+				g.drawString("Вправо или Влево", width / 2 - this.fnt.stringWidth("Вправо или Влево") / 2, this.fnt.getHeight() * 2, Graphics.TOP | Graphics.LEFT);
+				g.drawString("Или клавиши 4 & 6 - ", width / 2 - this.fnt.stringWidth("Или клавиши 4 & 6 - ") / 2, this.fnt.getHeight() * 3, Graphics.TOP | Graphics.LEFT);
+				g.drawString("движение мячика", width / 2 - this.fnt.stringWidth("движение мячика") / 2, this.fnt.getHeight() * 4, Graphics.TOP | Graphics.LEFT);
+				g.drawString("Держись как можно больше!", width / 2 - this.fnt.stringWidth("Держись как можно больше!") / 2, this.fnt.getHeight() * 5, Graphics.TOP | Graphics.LEFT);
+				g.drawString(">>Начать<<", width / 2 - this.fnt.stringWidth(">>Начать<<") / 2, this.fnt.getHeight() * 6, Graphics.TOP | Graphics.LEFT);
 			}
 
 			if( gameOver ) {
 				g.setColor(0xFFFFFF);
 				g.fillRect(0, 0, width, height);
 				g.setColor(0);
-				g.drawString("Drop Off", width / 2 - this.fnt.stringWidth("Drop Off") / 2, this.fnt.getHeight(), clipX | clipY);
-				g.drawString("Ваш счет: " + score, width / 2 - this.fnt.stringWidth("Ваш счет: " + score) / 2, this.fnt.getHeight() * 2, clipX | clipY);
-				g.drawString(">>Рестарт<<", width / 2 - this.fnt.stringWidth(">>Рестарт<<") / 2, this.fnt.getHeight() * 3, clipX | clipY);
+				g.drawString("Drop Off", width / 2 - this.fnt.stringWidth("Drop Off") / 2, this.fnt.getHeight(), Graphics.TOP | Graphics.LEFT);
+				g.drawString("Ваш счет: " + score, width / 2 - this.fnt.stringWidth("Ваш счет: " + score) / 2, this.fnt.getHeight() * 2, Graphics.TOP | Graphics.LEFT);
+				g.drawString(">>Рестарт<<", width / 2 - this.fnt.stringWidth(">>Рестарт<<") / 2, this.fnt.getHeight() * 3, Graphics.TOP | Graphics.LEFT);
 			}
 
 			if( playing ) {
@@ -157,11 +157,11 @@ public class DropCanvas extends Canvas {
 						+ platforms[counter].rightWidth, platforms[counter].y);
 				}
 				g.fillRoundRect(ballX, ballY, ballWidth, ballHeight, ballWidth, ballHeight);
-				g.drawString("Счет: " + score, scoreX, scoreY, clipX | clipY);
+				g.drawString("Счет: " + score, scoreX, scoreY, Graphics.TOP | Graphics.LEFT);
 			}
 
 			if( useBackBuffer ) {
-				realGraphics.drawImage(backBuffer, 0, 0, clipX | clipY);
+				realGraphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
