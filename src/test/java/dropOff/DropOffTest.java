@@ -86,6 +86,12 @@ public class DropOffTest
 		display.keyPressed(54);
 		await(() -> value("ballX") > 0);
 		display.keyReleased(54);
+		// a tick that began before the release may still move the ball, so two more must pass
+		for( int tick = 0; tick < 2; tick++ )
+		{
+			int before = value("score");
+			await(() -> value("score") != before);
+		}
 		int x = value("ballX");
 		int score = value("score");
 		display.keyPressed(53);
